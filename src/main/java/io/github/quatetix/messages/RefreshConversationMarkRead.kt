@@ -1,0 +1,8 @@
+package io.github.quatetix.messages
+
+/** Marks the open conversation read. */
+suspend fun refreshConversationMarkRead(model: MessagesModel, current: Long) {
+    // Runs first, so if it throws, this conversation's notification is never cleared.
+    model.data.markRead(current)
+    MessageNotifications.read(model.application, current)
+}

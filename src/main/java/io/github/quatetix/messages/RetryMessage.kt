@@ -1,0 +1,7 @@
+package io.github.quatetix.messages
+
+/** Requeues a failed message through the carrier. */
+suspend fun retryMessage(model: MessagesModel, message: Message) {
+    // A new CarrierTransport is built per call; only message.uri identifies what is retried.
+    CarrierTransport(model.application).retry(message.uri)
+}

@@ -1,0 +1,7 @@
+package io.github.quatetix.messages
+
+import android.net.Uri
+
+/** Queues a carrier message for delivery. */
+suspend fun sendQueue(model: MessagesModel, draft: Draft): Uri = CarrierTransport(model.application)
+    .queue(draft.address, draft.body, draft.image, model.subscription)
