@@ -8,7 +8,7 @@ import java.util.concurrent.Executors
 /**
  * A single thread handles incoming broadcast work one job at a time, in arrival order.
  */
-private val incomingExecutor = Executors.newSingleThreadExecutor()
+internal val incomingExecutor = Executors.newSingleThreadExecutor()
 
 // Runs the block off the main thread while keeping the broadcast alive until it finishes.
 fun async(receiver: BroadcastReceiver, block: () -> Unit) {

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
 import android.telephony.SmsMessage
-import io.github.quatetix.messages.pdu.pdu.RetrieveConf
+import com.google.android.mms.pdu_alt.RetrieveConf
 
 class CarrierResult : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
                 val recipient = source.data!!.schemeSpecificPart.substringBefore('?')
                 val text = source.getStringExtra("sms_body")
                     ?: source.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
-                model.compose(recipient = recipient, body = text)
+                model.compose(address = recipient, body = text)
             }
 
             // A last path segment that is not a number is ignored.

@@ -1,9 +1,11 @@
 package io.github.quatetix.messages
 
 import android.Manifest
+import android.app.role.RoleManager
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import android.net.Uri
@@ -11,8 +13,9 @@ import android.os.CancellationSignal
 import android.provider.BaseColumns
 import android.provider.ContactsContract
 import android.provider.Telephony
+import android.telephony.PhoneNumberUtils
 import android.telephony.SubscriptionManager
-import io.github.quatetix.messages.pdu.pdu.CharacterSets
+import com.google.android.mms.pdu_alt.CharacterSets
 import org.json.JSONArray
 import java.nio.charset.Charset
 import java.security.MessageDigest
@@ -36,7 +39,7 @@ open class MessageData(private val context: Context) {
     fun key(uri: String) = messageUri(uri).let { u ->
         val columns = if (u.authority == "sms")
             arrayOf(Telephony.Sms.DATE, Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.SUBSCRIPTION_ID)
-        else arrayOf("", "", "")
+        else arrayOf(Telephony.Mms.DATE, Telephony.Mms.TRANSACTION_ID, Telephony.Mms.SUBSCRIPTION_ID)
         resolver.query(u, columns, null, null, null)?.use { cursor ->
             if (!cursor.moveToFirst()) "" else identity(u.toString(), columns.indices.map { cursor.getString(it) ?: "" })
         }.orEmpty()
@@ -156,13 +159,13 @@ open class MessageData(private val context: Context) {
                         .appendQueryParameter("simple", "true")
                         .build()
                     val projection = arrayOf(
-                        "",
+                        Telephony.Threads._ID,
                         Telephony.Threads.RECIPIENT_IDS,
                         Telephony.Threads.READ,
                         Telephony.Threads.MESSAGE_COUNT,
                         Telephony.Threads.HAS_ATTACHMENT
                     )
-                    val selection = "${batch.joinToString(",") { "?" }})"
+                    val selection = "${Telephony.Threads._ID} IN (${batch.joinToString(",") { "?" }})"
                     conversationQuery(
                         uri,
                         projection,
@@ -184,7 +187,7 @@ open class MessageData(private val context: Context) {
 
     private fun addresses(summaries: Collection<Summary>, signal: CancellationSignal): Map<Long, String> {
         val ids = summaries
-            .flatMap { it.recipients.split(*charArrayOf()) }
+            .flatMap { it.recipients.split(' ') }
             .mapNotNull(String::toLongOrNull)
             .distinct()
         return buildMap {
@@ -193,8 +196,8 @@ open class MessageData(private val context: Context) {
                 .forEach { batch ->
                     conversationQuery(
                         Uri.parse("content://mms-sms/canonical-addresses"),
-                        arrayOf("", Telephony.CanonicalAddressesColumns.ADDRESS),
-                        "${batch.joinToString(",") { "?" }})",
+                        arrayOf(BaseColumns._ID, Telephony.CanonicalAddressesColumns.ADDRESS),
+                        "${BaseColumns._ID} IN (${batch.joinToString(",") { "?" }})",
                         batch.map(Long::toString).toTypedArray(),
                         null,
                         signal
@@ -209,7 +212,7 @@ open class MessageData(private val context: Context) {
     }
 
     private fun chat(summary: Summary, addresses: Map<Long, String>, date: Long = 0, preview: String = "") =
-        summary.recipients.split(*charArrayOf())
+        summary.recipients.split(' ')
             .mapNotNull { addresses[it.toLongOrNull() ?: return@mapNotNull null] }
             .filter(String::isNotBlank).let { numbers ->
                 Chat(
@@ -275,7 +278,7 @@ open class MessageData(private val context: Context) {
         historyPage(
             Telephony.Sms.CONTENT_URI,
             arrayOf(
-                "",
+                Telephony.Sms._ID,
                 Telephony.Sms.ADDRESS,
                 Telephony.Sms.BODY,
                 Telephony.Sms.DATE,
@@ -326,14 +329,14 @@ open class MessageData(private val context: Context) {
         historyPage(
             Telephony.Mms.CONTENT_URI,
             arrayOf(
-                "",
+                Telephony.Mms._ID,
                 Telephony.BaseMmsColumns.DATE,
                 Telephony.BaseMmsColumns.MESSAGE_BOX,
                 Telephony.BaseMmsColumns.MESSAGE_TYPE,
                 Telephony.Mms.SUBJECT,
                 Telephony.Mms.SUBJECT_CHARSET,
-                "",
-                ""
+                Telephony.Mms.SUBSCRIPTION_ID,
+                Telephony.Mms.TRANSACTION_ID
             ),
             "${Telephony.Mms.THREAD_ID}=? AND ${Telephony.Mms.MESSAGE_BOX}!=${Telephony.Mms.MESSAGE_BOX_DRAFTS} AND ${Telephony.Mms.MESSAGE_TYPE} IN (128,130,132)",
             thread,
@@ -365,7 +368,7 @@ open class MessageData(private val context: Context) {
                         cursor.getLong(1) * 1000,
                         cursor.getInt(2) == Telephony.Mms.MESSAGE_BOX_INBOX,
                         status,
-                        loading = pending,
+                        downloadable = pending,
                         identity = identity(
                             uri.toString(),
                             listOf(
@@ -412,10 +415,10 @@ open class MessageData(private val context: Context) {
         val media = mutableListOf<Attachment>()
         resolver.query(
             Uri.parse("content://mms/$id/part"),
-            arrayOf("", "", "", "", "", ""),
+            arrayOf(Telephony.Mms.Part._ID, Telephony.Mms.Part.CONTENT_TYPE, Telephony.Mms.Part.TEXT, Telephony.Mms.Part.NAME, Telephony.Mms.Part.CONTENT_LOCATION, Telephony.Mms.Part.FILENAME),
             null,
             null,
-            "",
+            Telephony.Mms.Part.SEQ,
             signal
         )?.use { cursor ->
             while (cursor.moveToNext() && texts.size + media.size < 64) {
@@ -451,7 +454,7 @@ open class MessageData(private val context: Context) {
                     checkNotNull(
                         resolver.query(
                             table,
-                            arrayOf("", Telephony.Sms.THREAD_ID),
+                            arrayOf(BaseColumns._ID, Telephony.Sms.THREAD_ID),
                             "${Telephony.Sms.READ}=0 AND $messages$scope",
                             batch?.map { it.toString() }?.toTypedArray(),
                             null
@@ -565,4 +568,36 @@ open class MessageData(private val context: Context) {
                 String(value.toByteArray(Charsets.ISO_8859_1), Charset.forName(CharacterSets.getMimeName(charset)))
             }.getOrDefault(value)
     }
+}
+
+fun granted(context: Context, permission: String) =
+    context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+fun smsRole(context: Context) =
+    context.getSystemService(RoleManager::class.java).isRoleHeld(RoleManager.ROLE_SMS)
+
+// Splits a comma- or semicolon-separated list into distinct normalized phone numbers.
+fun recipients(input: String) = input.takeIf {
+    // Overlong or control-character input becomes null here and ends in the generic exception at
+    // the bottom.
+    it.length <= 1_000 && it.none(Char::isISOControl)
+}?.split(',', ';')?.map(String::trim)
+    ?.filter(String::isNotEmpty)
+    ?.also { require(it.size in 1..20) { "Enter up to 20 phone numbers." } }
+    ?.map {
+        require(it.length <= 80 && it.all { character -> character.isDigit() || character in "+ -()." }) {
+            "Enter a phone number, including its country code when needed."
+        }
+        val normalized = PhoneNumberUtils.normalizeNumber(it)
+        // A plus sign may appear once, and only as the first character.
+        require(normalized.length in 2..30 && normalized.count { character -> character == '+' } <= 1 &&
+            (!normalized.contains('+') || normalized.startsWith('+'))
+        ) { "Enter a valid phone number." }
+        normalized
+    }?.distinct() ?: throw IllegalArgumentException("Enter valid phone numbers.")
+
+fun messageUri(uri: String) = Uri.parse(uri).also {
+    require(it.scheme == "content" && it.authority in listOf("sms", "mms") &&
+        it.pathSegments.size == 1 && it.lastPathSegment?.toLongOrNull() != null
+    )
 }

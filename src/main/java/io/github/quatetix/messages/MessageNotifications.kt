@@ -26,7 +26,7 @@ object MessageNotifications {
     fun incoming(context: Context, thread: Long, sender: String, body: String) {
         val manager = manager(context)
         // The notifications setting defaults to on.
-        if (!context.granted(Manifest.permission.POST_NOTIFICATIONS) ||
+        if (!granted(context, Manifest.permission.POST_NOTIFICATIONS) ||
             !context.getSharedPreferences("messages-settings", Context.MODE_PRIVATE)
                 .getBoolean("notifications", true)
         ) return
@@ -79,7 +79,7 @@ object MessageNotifications {
     fun failure(context: Context) {
         val manager = manager(context)
         // Unlike incoming(), this ignores the user's notifications setting.
-        if (!context.granted(Manifest.permission.POST_NOTIFICATIONS)) return
+        if (!granted(context, Manifest.permission.POST_NOTIFICATIONS)) return
         val open = PendingIntent.getActivity(
             context,
             0,

@@ -48,13 +48,13 @@ class MessagesModel @JvmOverloads constructor(
     var contactsQuery: String by mutableStateOf(""); private set
     var contactsBusy: Boolean by mutableStateOf(false); internal set
     var contactsError: String? by mutableStateOf(null); internal set
-    private val recent = object : LinkedHashMap<Long, Page>() {}
+    private val recent = RecentPages()
     private var deliveryStatuses: Map<String, String> = emptyMap()
     private var currentChat: Chat? by mutableStateOf(null)
     var chats: List<Chat> by mutableStateOf(emptyList()); private set
     var messages: List<Message> by mutableStateOf(emptyList()); private set
     var drafts: List<Draft> by mutableStateOf(emptyList()); private set
-    private data class Page(val messages: List<Message>, val older: Boolean, val statuses: Map<String, String>)
+    internal data class Page(val messages: List<Message>, val older: Boolean, val statuses: Map<String, String>)
     var default: Boolean by mutableStateOf(smsRole(app)); private set
     var canRead: Boolean by mutableStateOf(false); private set
     var conversationLoading: Boolean by mutableStateOf(false); private set
@@ -85,9 +85,7 @@ class MessagesModel @JvmOverloads constructor(
     init {
         viewModelScope.launch {
             // Every update from Messages triggers a full refresh.
-            Messages.updates.collect {
-                refresh()
-            }
+            Messages.updates.collect(RefreshCollector(this@MessagesModel))
         }
     }
 
@@ -148,7 +146,7 @@ class MessagesModel @JvmOverloads constructor(
         listAgain = false
         loading = viewModelScope.launch {
             try {
-                val snapshot = withContext(Dispatchers.IO) { refreshSnapshot(this@MessagesModel, cancel) }
+                val snapshot = withContext(Dispatchers.IO) { refreshSnapshot(cancel) }
                 ensureActive()
                 val previous = chats.associateBy { it.id }
                 val canNames = granted(getApplication(), Manifest.permission.READ_CONTACTS)
@@ -163,7 +161,7 @@ class MessagesModel @JvmOverloads constructor(
                 // Each result is applied only if that chat's addresses have not changed in the
                 // meantime.
                 for (batch in chats.chunked(12)) {
-                    val names = withContext(Dispatchers.IO) { refreshNames(this@MessagesModel, batch, cancel) }
+                    val names = withContext(Dispatchers.IO) { resolveNames(batch, cancel) }
                     val byId = names.associateBy { it.id }
                     ensureActive()
                     chats = chats.map { chat ->
@@ -232,7 +230,7 @@ class MessagesModel @JvmOverloads constructor(
                 // Show a short first page quickly when nothing is on screen yet,
                 // then load the full page that was requested.
                 val initialSize = if (messages.isEmpty()) minOf(20, expected) else expected
-                var history = withContext(Dispatchers.IO) { loadHistory(this@MessagesModel, id, initialSize, cancel) }
+                var history = withContext(Dispatchers.IO) { refreshConversationHistory(this@MessagesModel, id, initialSize, cancel) }
                 ensureActive()
                 messages = history
                 // With expected 100 and a first page of 20: if 20 messages come back the full 100
@@ -243,13 +241,13 @@ class MessagesModel @JvmOverloads constructor(
                 if (shouldDeepen) {
                     // Set while the deeper page loads, because the first page was full.
                     hasOlderMessages = true
-                    history = withContext(Dispatchers.IO) { loadOlderMessages(this@MessagesModel, id, expected, cancel) }
+                    history = withContext(Dispatchers.IO) { refreshConversationMessages(this@MessagesModel, id, expected, cancel) }
                     ensureActive()
                     messages = history
                     hasOlderMessages = history.size >= expected
                 }
                 val (loadedChat, loadedDraft, loadedStatuses) = withContext(Dispatchers.IO) {
-                    loadConversationSnapshot(hint, this@MessagesModel, id, cancel, history)
+                    refreshConversationSnapshot(hint, this@MessagesModel, id, cancel, history)
                 }
                 ensureActive()
                 currentChat = loadedChat
@@ -276,12 +274,12 @@ class MessagesModel @JvmOverloads constructor(
                     } else {
                         draft
                     }
-                sims = withContext(Dispatchers.IO) { loadSims(this@MessagesModel) }
+                sims = withContext(Dispatchers.IO) { refreshConversationSims(this@MessagesModel) }
                 // Marking read needs the default SMS role and needs at least one message. If it
                 // fails, the loaded messages stay on screen.
                 if (default && history.isNotEmpty()) {
                     try {
-                        withContext(Dispatchers.IO) { markConversationRead(this@MessagesModel, id) }
+                        withContext(Dispatchers.IO) { refreshConversationMarkRead(this@MessagesModel, id) }
                         currentChat = currentChat?.copy(unread = false)
                         chats = chats.map { if (it.id == id) it.copy(unread = false) else it }
                     } catch (cause: Exception) {
@@ -373,7 +371,7 @@ class MessagesModel @JvmOverloads constructor(
         viewModelScope.launch {
             actionBusy = true; error = null
             try {
-                val marked = withContext(Dispatchers.IO) { readConversations(this@MessagesModel, ids) }
+                val marked = withContext(Dispatchers.IO) { markRead(ids) }
                 // Only conversations reported as marked are updated.
                 chats = chats.map { if (it.id in marked) it.copy(unread = false) else it }
                 selectedChats = emptySet(); selectionMode = false
@@ -389,7 +387,7 @@ class MessagesModel @JvmOverloads constructor(
         viewModelScope.launch {
             actionBusy = true; error = null
             try {
-                val deleted = withContext(Dispatchers.IO) { deleteConversations(ids, this@MessagesModel) }
+                val deleted = withContext(Dispatchers.IO) { deleteIds(this@MessagesModel, ids) }
                 // Cached pages of deleted threads are dropped so they cannot reappear.
                 deleted.forEach { recent.remove(it) }
                 chats = chats.filterNot { it.id in deleted }
@@ -542,7 +540,7 @@ class MessagesModel @JvmOverloads constructor(
         viewModelScope.launch {
             busy = true
             try {
-                val file = withContext(Dispatchers.IO) { prepareAttachment(this@MessagesModel, uri) }
+                val file = withContext(Dispatchers.IO) { attachmentFile(uri) }
                 // The result is applied only if the same draft is still open; otherwise the
                 // prepared file is deleted.
                 if (session == draftSession && draft?.id == identity) change(image = file) else MmsCodec.file(getApplication(), file).delete()
@@ -579,13 +577,13 @@ class MessagesModel @JvmOverloads constructor(
         contactSignal = cancel
         contactsBusy = true
         contactLoading = viewModelScope.launch {
-            searchContacts(session, this@MessagesModel, cancel, text)
+            searchContacts(session, cancel, text)
         }
     }
 
     fun changeRecipientQuery(query: String) {
         val current = draft ?: return
-        change(address = substringBeforeLastRecipient(current.address) + query)
+        change(address = current.address.substringBeforeLastRecipient() + query)
     }
 
     fun removeRecipient(index: Int) {
@@ -643,14 +641,14 @@ class MessagesModel @JvmOverloads constructor(
             busy = true
             error = null
             try {
-                val uri = withContext(Dispatchers.IO) { queueMessage(this@MessagesModel, current) }
+                val uri = withContext(Dispatchers.IO) { sendQueue(this@MessagesModel, current) }
                 // The draft and its image are deleted only after the message was queued. On
                 // failure they are kept.
                 store.deleteDraft(current.id)
                 if (current.image.isNotBlank()) {
                     MmsCodec.file(getApplication(), current.image).delete()
                 }
-                selected = withContext(Dispatchers.IO) { threadFor(this@MessagesModel, uri) }
+                selected = withContext(Dispatchers.IO) { sendThreadId(this@MessagesModel, uri) }
                 saved["selected"] = selected
                 // A fresh draft for the thread replaces the sent one and keeps the same
                 // recipients.
@@ -667,7 +665,7 @@ class MessagesModel @JvmOverloads constructor(
     fun download(message: Message) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { downloadMessage(this@MessagesModel, message) }
+                withContext(Dispatchers.IO) { downloadMessage(message) }
                 refresh()
             } catch (cause: Exception) {
                 error = cause.message

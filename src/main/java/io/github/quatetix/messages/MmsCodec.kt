@@ -10,17 +10,17 @@ import android.provider.Telephony
 
 import androidx.core.content.FileProvider
 
-import io.github.quatetix.messages.pdu.pdu.CharacterSets
-import io.github.quatetix.messages.pdu.pdu.EncodedStringValue
-import io.github.quatetix.messages.pdu.pdu.GenericPdu
-import io.github.quatetix.messages.pdu.pdu.MultimediaMessagePdu
-import io.github.quatetix.messages.pdu.pdu.PduComposer
-import io.github.quatetix.messages.pdu.pdu.PduHeaders
-import io.github.quatetix.messages.pdu.pdu.PduParser
-import io.github.quatetix.messages.pdu.pdu.PduPart
-import io.github.quatetix.messages.pdu.pdu.PduBody
-import io.github.quatetix.messages.pdu.pdu.RetrieveConf
-import io.github.quatetix.messages.pdu.pdu.SendReq
+import com.google.android.mms.pdu_alt.CharacterSets
+import com.google.android.mms.pdu_alt.EncodedStringValue
+import com.google.android.mms.pdu_alt.GenericPdu
+import com.google.android.mms.pdu_alt.MultimediaMessagePdu
+import com.google.android.mms.pdu_alt.PduComposer
+import com.google.android.mms.pdu_alt.PduHeaders
+import com.google.android.mms.pdu_alt.PduParser
+import com.google.android.mms.pdu_alt.PduPart
+import com.google.android.mms.pdu_alt.PduBody
+import com.google.android.mms.pdu_alt.RetrieveConf
+import com.google.android.mms.pdu_alt.SendReq
 
 import java.io.File
 import java.io.FileOutputStream

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
-import io.github.quatetix.messages.pdu.pdu.NotificationInd
+import com.google.android.mms.pdu_alt.NotificationInd
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import kotlin.text.Charsets
@@ -21,7 +21,7 @@ class MmsDelivery : BroadcastReceiver() {
         // The application context outlives onReceive, so the async work uses it rather than the
         // receiver context.
         val app = context.applicationContext
-        async {
+        async(this) {
             IncomingJournal.stage(app, intent, "MMS"); Messages.schedule(app); IncomingJournal.drain(app)
         }
     }

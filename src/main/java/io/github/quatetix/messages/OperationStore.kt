@@ -35,7 +35,7 @@ class OperationStore(private val context: Context, private val changed: () -> Un
         db.execSQL("ALTER TABLE drafts ADD COLUMN recipient_names TEXT NOT NULL DEFAULT '{}'")
     }
 
-    fun create(uri: String, kind: String, subscription: Int, parts: Int = 1, location: String = "", file: String = ""): Operation {
+    internal fun create(uri: String, kind: String, subscription: Int, parts: Int = 1, location: String = "", file: String = ""): Operation {
         val token = UUID.randomUUID().toString()
         writableDatabase.insertOrThrow("operations", null, values(
             "token" to token, "uri" to uri, "kind" to kind, "subscription" to subscription,
@@ -46,7 +46,7 @@ class OperationStore(private val context: Context, private val changed: () -> Un
         return checkNotNull(get(token))
     }
 
-    fun get(token: String): Operation? = readableDatabase.query("operations", null, "token=?", arrayOf(token), null, null, null).use {
+    internal fun get(token: String): Operation? = readableDatabase.query("operations", null, "token=?", arrayOf(token), null, null, null).use {
         if (!it.moveToFirst()) null else Operation(
             it.getString(it.getColumnIndexOrThrow("token")), it.getString(it.getColumnIndexOrThrow("uri")),
             it.getString(it.getColumnIndexOrThrow("kind")), it.getInt(it.getColumnIndexOrThrow("subscription")),
@@ -77,11 +77,11 @@ class OperationStore(private val context: Context, private val changed: () -> Un
     fun deleteDraft(id: String) { writableDatabase.delete("drafts", "id=?", arrayOf(id)) }
 
     // Returns the 20 oldest queued operations; retry_at is checked later by claim.
-    fun pending(): List<Operation> = readableDatabase.rawQuery("SELECT token FROM operations WHERE state='QUEUED' ORDER BY created LIMIT 20", null).use {
+    internal fun pending(): List<Operation> = readableDatabase.rawQuery("SELECT token FROM operations WHERE state='QUEUED' ORDER BY created LIMIT 20", null).use {
         buildList { while (it.moveToNext()) get(it.getString(0))?.let { op -> add(op) } }
     }
 
-    fun byUri(uri: String): Operation? = readableDatabase.rawQuery("SELECT token FROM operations WHERE uri=? ORDER BY created DESC LIMIT 1", arrayOf(uri)).use {
+    internal fun byUri(uri: String): Operation? = readableDatabase.rawQuery("SELECT token FROM operations WHERE uri=? ORDER BY created DESC LIMIT 1", arrayOf(uri)).use {
         if (it.moveToFirst()) get(it.getString(0)) else null
     }
 

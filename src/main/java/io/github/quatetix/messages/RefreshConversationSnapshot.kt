@@ -9,7 +9,7 @@ suspend fun refreshConversationSnapshot(
     current: Long,
     cancel: CancellationSignal,
     history: List<Message>,
-): Triple<Chat, Draft?, Map<String, String>> = Triple(
+): Triple<Chat?, Draft?, Map<String, String>> = Triple(
     known?.let { model.data.resolveNames(listOf(it), cancel).single() } ?: model.data.chat(current, cancel),
     if (model.draft == null) model.store.draft(current) else null,
     model.store.statuses(history),

@@ -4,11 +4,12 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 
 class RespondService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (
-            intent?.action != Intent.ACTION_RESPOND_VIA_MESSAGE || !smsRole(this)
+            intent?.action != TelephonyManager.ACTION_RESPOND_VIA_MESSAGE || !smsRole(this)
         ) {
             stopSelf(startId)
             return START_NOT_STICKY

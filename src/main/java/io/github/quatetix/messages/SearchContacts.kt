@@ -18,13 +18,13 @@ internal suspend fun MessagesModel.searchContacts(session: Int, cancel: Cancella
         // Results apply only while this search still owns the session and signal and contacts
         // permission is granted.
         if (session == draftSession && contactSignal === cancel &&
-            getApplication<Application>().granted("android.permission.READ_CONTACTS")) setPeople(result)
+            granted(getApplication<Application>(), "android.permission.READ_CONTACTS")) people = result
     } catch (exception: Exception) {
         if (exception is CancellationException) throw exception
         // A cancelled signal means this search was superseded, so no error is shown.
-        if (!cancel.isCanceled) setContactsError("Contacts could not be searched. Enter a phone number or try again.")
+        if (!cancel.isCanceled) contactsError = "Contacts could not be searched. Enter a phone number or try again."
     } finally {
         // Only the search still owning the signal clears busy, so a newer search stays busy.
-        if (contactSignal === cancel) setContactsBusy(false)
+        if (contactSignal === cancel) contactsBusy = false
     }
 }

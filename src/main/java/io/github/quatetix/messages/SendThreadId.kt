@@ -1,8 +1,9 @@
 package io.github.quatetix.messages
 
+import android.app.Application
 import android.net.Uri
 
 /** Reads the thread id of a queued message. */
 suspend fun sendThreadId(model: MessagesModel, uri: Uri): Long? =
-    model.application.contentResolver.query(uri, arrayOf("thread_id"), null, null, null)
+    model.getApplication<Application>().contentResolver.query(uri, arrayOf("thread_id"), null, null, null)
         ?.use { if (it.moveToFirst()) it.getLong(0) else null }

@@ -15,10 +15,10 @@ class SmsDelivery : BroadcastReceiver() {
         // Every broadcast except SMS_DELIVER is ignored.
         if (intent.action != Telephony.Sms.Intents.SMS_DELIVER_ACTION) return
         // Nothing is staged or stored unless smsRole() holds.
-        if (!context.smsRole()) return
+        if (!smsRole(context)) return
         // The application context is used because the async block can run after onReceive returns.
         val app = context.applicationContext
-        async {
+        async(this) {
             IncomingJournal.stage(app, intent, "SMS")
             Messages.schedule(app)
             IncomingJournal.drain(app)
@@ -39,7 +39,7 @@ class SmsDelivery : BroadcastReceiver() {
             require(messages.all { it.originatingAddress.orEmpty() == sender }) {
                 "Mixed SMS senders require review."
             }
-            val subscription = intent.subscription()
+            val subscription = subscription(intent)
             // Without a pdus extra the method returns and nothing is stored.
             val pdus = intent.extras?.get("pdus") as? Array<*> ?: return
             val bytes = pdus.flatMap { (it as? ByteArray)?.toList().orEmpty() }.toByteArray()
