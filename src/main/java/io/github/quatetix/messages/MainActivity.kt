@@ -88,10 +88,12 @@ class MainActivity : ComponentActivity() {
         when {
             source.action == Intent.ACTION_SENDTO && source.data?.scheme in
                 listOf("sms", "smsto", "mms", "mmsto") -> {
-                // Drops any query, so "smsto:5551234?body=hi" gives the recipient "5551234".
+                // Drops any query, so "smsto:5551234?body=hi" gives the recipient "5551234"; its body
+                // is the text when no extra gives one.
                 val recipient = source.data!!.schemeSpecificPart.substringBefore('?')
                 val text = source.getStringExtra("sms_body")
-                    ?: source.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
+                    ?: source.getStringExtra(Intent.EXTRA_TEXT)
+                    ?: Uri.parse("?" + source.data!!.encodedSchemeSpecificPart.substringAfter('?', "")).getQueryParameter("body").orEmpty()
                 model.compose(address = recipient, body = text)
             }
 
