@@ -19,7 +19,7 @@ class OperationStoreTest {
     private val store = OperationStore(context)
 
     @Test
-    fun partResultsFirstReportWinsAnyFailedPartFailsTheWholeAndDeliveryCounts() {
+    fun job17PartResultsFirstReportWinsAnyFailedPartFailsTheWholeAndDeliveryCounts() {
         val op = store.create("", "SMS", 1, parts = 2)
         assertEquals("SENDING", store.results(op.token, 0, -1, false))
         assertEquals("SENDING", store.results(op.token, 0, 1, false))
@@ -84,7 +84,7 @@ class OperationStoreTest {
     }
 
     @Test
-    fun upgradesVersionOneAndTwoDatabases() {
+    fun job17UpgradesVersionOneAndTwoDatabases() {
         for (version in 1..2) {
             context.deleteDatabase("delivery.sqlite3")
             SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("delivery.sqlite3").apply { parentFile!!.mkdirs() }, null).use { db ->
