@@ -122,12 +122,12 @@ internal object MmsCodec {
         // Drops the address-type suffix, so "+15551234567/TYPE=PLMN" becomes "+15551234567".
         val sender = pdu.from?.string.orEmpty().substringBefore("/TYPE=")
         val threadAddresses = buildList {
-            pdu.to.orEmpty().forEach { add(it.string) }
+            pdu.to.orEmpty().forEach { add(it.string.substringBefore("/TYPE=")) }
             when (pdu) {
                 is SendReq -> pdu.cc.orEmpty()
                 is RetrieveConf -> pdu.cc.orEmpty()
                 else -> emptyArray()
-            }.forEach { add(it.string) }
+            }.forEach { add(it.string.substringBefore("/TYPE=")) }
             // The sender joins the thread only for received messages, and the placeholder token is
             // never treated as a participant.
             if (box == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX &&
