@@ -49,7 +49,7 @@ class MessagesModel @JvmOverloads constructor(
     var contactsBusy: Boolean by mutableStateOf(false); internal set
     var contactsError: String? by mutableStateOf(null); internal set
     private val recent = RecentPages()
-    private var deliveryStatuses: Map<String, String> = emptyMap()
+    private var deliveryStatuses: Map<String, String> by mutableStateOf(emptyMap())
     private var currentChat: Chat? by mutableStateOf(null)
     var chats: List<Chat> by mutableStateOf(emptyList()); private set
     var messages: List<Message> by mutableStateOf(emptyList()); private set
