@@ -19,7 +19,7 @@ class OperationStoreTest {
     private val store = OperationStore(context)
 
     @Test
-    fun job17PartResultsFirstReportWinsAnyFailedPartFailsTheWholeAndDeliveryCounts() {
+    fun partResultsFirstReportWinsAnyFailedPartFailsTheWholeAndDeliveryCounts() {
         val op = store.create("", "SMS", 1, parts = 2)
         assertEquals("SENDING", store.results(op.token, 0, -1, false))
         assertEquals("SENDING", store.results(op.token, 0, 1, false))
