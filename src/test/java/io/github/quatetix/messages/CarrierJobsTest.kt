@@ -111,6 +111,7 @@ class CarrierJobsTest {
         assertEquals(listOf("text/plain", "image/jpeg"), (0 until pdu.body.partsNum).map { String(pdu.body.getPart(it).contentType) })
         val mms = messages(model.selected!!).single()
         assertEquals(listOf("Sent", "Look", "image/jpeg"), listOf(mms.state, mms.body, mms.attachments.single().mime))
+        assertEquals(mapOf(mms.uri.toString() to "Sent"), Messages.store(app).statuses(listOf(mms)))
         CarrierTransport(app).queue("+15551234, +15559876", "Hi all", "", Phone.SIM)
         assertEquals(2, (Phone.answerMms() as SendReq).to.size)
     }
