@@ -4,6 +4,7 @@
 //     -Dcontacts="Ada Lovelace:+15551234" -Dintent="smsto:+15551234?body=Hi"
 package io.github.quatetix.messages.stubs
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -73,13 +74,18 @@ class StartApp {
             println("--- screen ---")
             last.forEach(::println)
             scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                val file = File("target/start-app.png")
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("--- screenshot: ${file.path} (${bitmap.width}x${bitmap.height})")
+                val bitmap = screenshot(activity, File("target/start-app.png"))
+                println("--- screenshot: target/start-app.png (${bitmap.width}x${bitmap.height})")
             }
         }
     }
+}
+
+/** Draws [activity]'s window as the screen shows it into [file] as a PNG; returns the picture. */
+fun screenshot(activity: Activity, file: File): Bitmap {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return bitmap
 }

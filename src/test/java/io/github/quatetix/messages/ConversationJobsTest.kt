@@ -6,8 +6,6 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.Telephony
@@ -30,6 +28,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.quatetix.messages.stubs.Phone
+import io.github.quatetix.messages.stubs.screenshot
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -131,10 +130,7 @@ class ConversationJobsTest {
 
     /** Writes target/screenshots/conversation.png and checks it is not blank. */
     private fun screenshot() = scenario!!.onActivity { activity ->
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screenshots").apply { mkdirs() }.resolve("conversation.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val bitmap = screenshot(activity, File("target/screenshots/conversation.png"))
         val colors = HashSet<Int>()
         for (y in 0 until bitmap.height step 4) for (x in 0 until bitmap.width step 4) colors += bitmap.getPixel(x, y)
         assertTrue(colors.size > 20)

@@ -3,8 +3,6 @@ package io.github.quatetix.messages
 import android.Manifest.permission
 import android.app.Application
 import android.app.NotificationManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.Telephony
@@ -29,6 +27,7 @@ import androidx.core.content.contentValuesOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.github.quatetix.messages.stubs.Phone
+import io.github.quatetix.messages.stubs.screenshot
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -92,10 +91,7 @@ class ListJobsTest {
         text("Choose default SMS app").assertIsDisplayed()
         // A screenshot of the list in the app's theme: target/screenshots/list.png
         scenario!!.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-            File("target/screenshots").mkdirs()
-            File("target/screenshots/list.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val bitmap = screenshot(activity, File("target/screenshots/list.png"))
             val colors = (0 until bitmap.height step 4).flatMap { y -> (0 until bitmap.width step 4).map { bitmap.getPixel(it, y) } }.toSet()
             assertTrue("only ${colors.size} colours", colors.size > 5)
         }
