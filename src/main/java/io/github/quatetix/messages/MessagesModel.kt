@@ -637,6 +637,7 @@ class MessagesModel @JvmOverloads constructor(
     fun send() {
         val current = draft ?: return
         if (busy) return
+        val session = draftSession
         viewModelScope.launch {
             busy = true
             error = null
@@ -648,11 +649,13 @@ class MessagesModel @JvmOverloads constructor(
                 if (current.image.isNotBlank()) {
                     MmsCodec.file(getApplication(), current.image).delete()
                 }
-                selected = withContext(Dispatchers.IO) { sendThreadId(this@MessagesModel, uri) }
-                saved["selected"] = selected
                 // A fresh draft for the thread replaces the sent one and keeps the same
-                // recipients.
-                draft = Draft("thread:$selected", selected ?: 0L, current.address)
+                // recipients, unless another draft was opened meanwhile.
+                if (session == draftSession) {
+                    selected = withContext(Dispatchers.IO) { sendThreadId(this@MessagesModel, uri) }
+                    saved["selected"] = selected
+                    draft = Draft("thread:$selected", selected ?: 0L, current.address)
+                }
                 refresh()
             } catch (cause: Exception) {
                 error = cause.message ?: "Message could not be queued. Your draft is retained."

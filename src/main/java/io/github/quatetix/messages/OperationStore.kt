@@ -76,8 +76,9 @@ class OperationStore(private val context: Context, private val changed: () -> Un
     private fun draftNames(json: String): Map<String, String> = runCatching { JSONObject(json).let { o -> o.keys().asSequence().take(20).associateWith { key -> o.optString(key).take(200) } } }.getOrDefault(emptyMap())
     fun deleteDraft(id: String) { writableDatabase.delete("drafts", "id=?", arrayOf(id)) }
 
-    // Returns the 20 oldest queued operations; retry_at is checked later by claim.
-    internal fun pending(): List<Operation> = readableDatabase.rawQuery("SELECT token FROM operations WHERE state='QUEUED' ORDER BY created LIMIT 20", null).use {
+    // Returns 20 queued operations, those already due first and each group oldest first; retry_at
+    // is checked again by claim.
+    internal fun pending(): List<Operation> = readableDatabase.rawQuery("SELECT token FROM operations WHERE state='QUEUED' ORDER BY retry_at>?,created LIMIT 20", arrayOf(System.currentTimeMillis().toString())).use {
         buildList { while (it.moveToNext()) get(it.getString(0))?.let { op -> add(op) } }
     }
 
