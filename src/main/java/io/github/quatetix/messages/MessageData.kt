@@ -16,6 +16,7 @@ import android.provider.Telephony
 import android.telephony.PhoneNumberUtils
 import android.telephony.SubscriptionManager
 import com.google.android.mms.pdu_alt.CharacterSets
+import com.google.android.mms.pdu_alt.PduHeaders
 import org.json.JSONArray
 import java.nio.charset.Charset
 import java.security.MessageDigest
@@ -338,7 +339,7 @@ open class MessageData(private val context: Context) {
                 Telephony.Mms.SUBSCRIPTION_ID,
                 Telephony.Mms.TRANSACTION_ID
             ),
-            "${Telephony.Mms.THREAD_ID}=? AND ${Telephony.Mms.MESSAGE_BOX}!=${Telephony.Mms.MESSAGE_BOX_DRAFTS} AND ${Telephony.Mms.MESSAGE_TYPE} IN (128,130,132)",
+            "${Telephony.Mms.THREAD_ID}=? AND ${Telephony.Mms.MESSAGE_BOX}!=${Telephony.Mms.MESSAGE_BOX_DRAFTS} AND ${Telephony.Mms.MESSAGE_TYPE} IN (${PduHeaders.MESSAGE_TYPE_SEND_REQ},${PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND},${PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF})",
             thread,
             limit,
             signal
@@ -348,8 +349,8 @@ open class MessageData(private val context: Context) {
                 count++
                 signal.throwIfCanceled()
                 val id = cursor.getLong(0)
-                // 130 is a notification for an MMS that has not been downloaded yet
-                val pending = cursor.getInt(3) == 130
+                // A notification stands for an MMS that has not been downloaded yet
+                val pending = cursor.getInt(3) == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND
                 val status = if (pending)
                     "MMS waiting to download"
                 else when (cursor.getInt(2)) {
@@ -396,7 +397,7 @@ open class MessageData(private val context: Context) {
                     val address = resolver.query(
                         Uri.parse("content://mms/$id/addr"),
                         arrayOf(Telephony.Mms.Addr.ADDRESS),
-                        "${Telephony.Mms.Addr.TYPE}=137",
+                        "${Telephony.Mms.Addr.TYPE}=${PduHeaders.FROM}",
                         null,
                         null,
                         signal
@@ -563,7 +564,7 @@ open class MessageData(private val context: Context) {
                 .joinToString("") { "%02x".format(it) }
 
         fun decode(value: String, charset: Int) =
-            if (charset == 0 || charset == 106) value
+            if (charset == CharacterSets.ANY_CHARSET || charset == CharacterSets.UTF_8) value
             else runCatching {
                 String(value.toByteArray(Charsets.ISO_8859_1), Charset.forName(CharacterSets.getMimeName(charset)))
             }.getOrDefault(value)

@@ -130,7 +130,7 @@ internal object MmsCodec {
             }.forEach { add(it.string.substringBefore("/TYPE=")) }
             // The sender joins the thread only for received messages, and the placeholder token is
             // never treated as a participant.
-            if (box == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX &&
+            if (box == Telephony.Mms.MESSAGE_BOX_INBOX &&
                 sender.isNotBlank() && sender != "insert-address-token") add(sender)
         }
         // The set removes duplicate recipients before the thread is looked up.
@@ -143,9 +143,9 @@ internal object MmsCodec {
             put(Telephony.Mms.MMS_VERSION, pdu.mmsVersion)
             // A zero or negative header date falls back to the current time in seconds.
             put(Telephony.Mms.DATE, pdu.date.takeIf { it > 0 } ?: (System.currentTimeMillis() / 1_000))
-            // Box 1 is the inbox, so only received messages start unread and unseen.
-            put(Telephony.Mms.READ, if (box == 1) 0 else 1)
-            put(Telephony.Mms.SEEN, if (box == 1) 0 else 1)
+            // Only received messages start unread and unseen.
+            put(Telephony.Mms.READ, if (box == Telephony.Mms.MESSAGE_BOX_INBOX) 0 else 1)
+            put(Telephony.Mms.SEEN, if (box == Telephony.Mms.MESSAGE_BOX_INBOX) 0 else 1)
             put(Telephony.Mms.SUBSCRIPTION_ID, sub)
             put(Telephony.Mms.CONTENT_TYPE, String(when (pdu) {
                 is SendReq -> pdu.contentType

@@ -7,7 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
+import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.NotificationInd
+import com.google.android.mms.pdu_alt.PduHeaders
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import kotlin.text.Charsets
@@ -61,8 +63,7 @@ class MmsDelivery : BroadcastReceiver() {
             val uri = app.contentResolver.insert(Telephony.Mms.CONTENT_URI, ContentValues().apply {
                 put(Telephony.Mms.THREAD_ID, thread)
                 put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_INBOX)
-                // m-notification-ind
-                put(Telephony.Mms.MESSAGE_TYPE, 130)
+                put(Telephony.Mms.MESSAGE_TYPE, PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND)
                 put(Telephony.Mms.MMS_VERSION, pdu.mmsVersion)
                 // Telephony MMS dates are in seconds.
                 put(Telephony.Mms.DATE, System.currentTimeMillis() / 1_000)
@@ -75,14 +76,13 @@ class MmsDelivery : BroadcastReceiver() {
                 put(Telephony.Mms.EXPIRY, pdu.expiry)
                 pdu.subject?.let {
                     put(Telephony.Mms.SUBJECT, it.string)
-                    put(Telephony.Mms.SUBJECT_CHARSET, 106)
+                    put(Telephony.Mms.SUBJECT_CHARSET, CharacterSets.UTF_8)
                 }
             }) ?: error("Could not save MMS notification.")
             app.contentResolver.insert(Uri.withAppendedPath(uri, "addr"), ContentValues().apply {
                 put(Telephony.Mms.Addr.ADDRESS, sender)
-                // "from" address type
-                put(Telephony.Mms.Addr.TYPE, 137)
-                put(Telephony.Mms.Addr.CHARSET, 106)
+                put(Telephony.Mms.Addr.TYPE, PduHeaders.FROM)
+                put(Telephony.Mms.Addr.CHARSET, CharacterSets.UTF_8)
             })
                 // The receipt is written last, so a failure before this point leaves none and a
                 // retry reaches the lookup above.
