@@ -36,9 +36,8 @@ class CarrierResult : BroadcastReceiver() {
                 }
                 try {
                     val result = MmsCodec.file(appContext, record.file)
-                    // Accepts 1 byte up to 5 MiB (5 × 1024 × 1024); the catch handles anything
-                    // else.
-                    require(result.length() in 1..5_242_880L)
+                    // Accepts 1 byte up to MAX_PDU; the catch handles anything else.
+                    require(result.length() in 1..MmsCodec.MAX_PDU.toLong())
                     val parsed = MmsCodec.parse(result.readBytes()) as? RetrieveConf ?: error("Carrier returned an unsupported MMS.")
                     val fingerprint = MmsCodec.fingerprint(result.readBytes(), record.subscription)
                     // A known fingerprint means this MMS was already stored.
@@ -64,24 +63,24 @@ class CarrierResult : BroadcastReceiver() {
                 }
                 return@async
             }
-            var failureCode = code
-            // -1 equals Activity.RESULT_OK; any other delivery outcome becomes 0.
+            var partResult = code
+            // A completed delivery counts as Activity.RESULT_OK; any other delivery outcome becomes 0.
             if (intent.action == "DELIVERED") {
                 val status = intent.getByteArrayExtra("pdu")?.let { pdu ->
                     SmsMessage.createFromPdu(pdu, intent.getStringExtra("format") ?: "3gpp")?.status
                 }
                 // Status values below 32 mean the delivery completed.
-                failureCode = if (code == Activity.RESULT_OK && status != null && status in 0..31) -1 else 0
+                partResult = if (code == Activity.RESULT_OK && status != null && status in 0..31) Activity.RESULT_OK else 0
             }
             // Only an overall SENT or FAILED result across parts triggers the steps below.
-            val overall = store.results(token, part, failureCode, intent.action == "DELIVERED")
+            val overall = store.results(token, part, partResult, intent.action == "DELIVERED")
             // ACK records have no message row to update; they only delete their file.
             if (record.kind == "ACK") {
                 if (overall == "SENT" && record.file.isNotBlank()) MmsCodec.file(appContext, record.file).delete()
                 return@async
             }
             if (overall == "SENT") {
-                MessageData(appContext).state(record.uri, Telephony.Sms.MESSAGE_TYPE_SENT, if (store.delivered(token)) 0 else -1)
+                MessageData(appContext).state(record.uri, Telephony.Sms.MESSAGE_TYPE_SENT, if (store.delivered(token)) Telephony.Sms.STATUS_COMPLETE else Telephony.Sms.STATUS_NONE)
                 if (record.file.isNotBlank()) MmsCodec.file(appContext, record.file).delete()
             } else if (overall == "FAILED") {
                 // A failed MMS goes back to the outbox, while a failed SMS is marked failed.

@@ -18,7 +18,7 @@ object IncomingJournal {
         }
         // Allows 1 to 256 packets totalling at most 5 MiB (5,242,880 bytes); otherwise throws
         // before writing.
-        require(packets.isNotEmpty() && packets.size <= 256 && packets.sumOf(ByteArray::size) <= 5 * 1024 * 1024)
+        require(packets.isNotEmpty() && packets.size <= 256 && packets.sumOf(ByteArray::size) <= MmsCodec.MAX_PDU)
         // The same packets and subscription give the same id, so a repeated broadcast finds the
         // existing file below.
         val id = MmsCodec.fingerprint(packets.fold(ByteArray(0)) { value, part -> value + part }, subscription)
