@@ -117,8 +117,8 @@ class MainActivity : ComponentActivity() {
             add(Manifest.permission.SEND_SMS)
             add(Manifest.permission.READ_CONTACTS)
             add(Manifest.permission.READ_PHONE_STATE)
-            // This permission exists only from API 33.
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            // This permission exists only from Android 13.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }
         permissions.launch(required.toTypedArray())
     }

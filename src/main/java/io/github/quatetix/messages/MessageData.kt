@@ -134,7 +134,7 @@ open class MessageData(private val context: Context) {
     ): Cursor = run {
         val args = arrayOf(thread.toString())
         // Providers that reject a LIMIT clause in the sort order get the unlimited query instead
-        var cursor = try {
+        val cursor = try {
             historyQuery(uri, projection, selection, args, "date DESC, _id DESC LIMIT $limit", signal)
         } catch (e: IllegalArgumentException) {
             null
@@ -145,10 +145,9 @@ open class MessageData(private val context: Context) {
             cursor?.close()
             signal.throwIfCanceled()
         }
-        cursor = cursor ?: checkNotNull(
+        cursor ?: checkNotNull(
             historyQuery(uri, projection, selection, args, "date DESC, _id DESC", signal)
         ) { "Message history unavailable" }
-        cursor
     }
 
     private fun summaries(signal: CancellationSignal, ids: List<Long>): Map<Long, Summary> =

@@ -536,7 +536,7 @@ class MessagesModel @JvmOverloads constructor(
     fun attach(uri: Uri) {
         val session = draftSession
         val current = draft ?: return
-        val identity = current.id ?: return
+        val identity = current.id
         viewModelScope.launch {
             busy = true
             try {

@@ -12,14 +12,12 @@ import com.google.android.mms.pdu_alt.NotificationInd
 import com.google.android.mms.pdu_alt.PduHeaders
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
-import kotlin.text.Charsets
 
 class MmsDelivery : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Only WAP push deliveries are handled, and only while this app holds the SMS role.
         if (intent.action != Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION || !smsRole(context)) return
         intent.getByteArrayExtra("data") ?: return
-        subscription(intent)
         // The application context outlives onReceive, so the async work uses it rather than the
         // receiver context.
         val app = context.applicationContext

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-public fun AuroraTheme(content: @Composable () -> Unit) {
+fun AuroraTheme(content: @Composable () -> Unit) {
     // The scheme follows the system dark setting at composition. Primary, primaryContainer and
     // secondary share one accent in each mode, so those roles look the same. surfaceBright is the
     // elevated tone in dark mode but the plain surface in light mode. The error colours are the
